@@ -1,0 +1,86 @@
+package com.brisara.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import com.brisara.client.BtReaderClient;
+
+import java.io.IOException;
+import java.util.UUID;
+
+class ConnectThread extends Thread {
+
+    private final BluetoothDevice device;
+    final BT bt;
+    private BluetoothSocket socket;
+
+    public ConnectThread(BT bt_, BluetoothDevice bluetoothdevice) {
+        super();
+        socket = null;
+        bt = bt_;
+        device = bluetoothdevice;
+        BluetoothSocket Socket = null;
+
+        try {
+            if (bt.sdkVersion <= 10)
+                Socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            else
+                Socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        socket = Socket;
+    }
+
+    public void cancel() {
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException ioexception) {
+        }
+    }
+
+    @Override
+    public void run() {
+        setName("ConnectThread");
+        bt.adapter.cancelDiscovery();
+        BluetoothSocket Socket = null;
+        try {
+            if (socket == null) {
+                try {
+                    if (device == null)
+                        return;
+                    Log.i("", "bbbbb");
+                    if (bt.sdkVersion <= 10)
+                        Socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    else
+                        Socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    socket = Socket;
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } else {
+                Log.i("", "ccccc");
+                socket.connect();
+                bt.state = BT.STATE_CONNECTED;
+                BtReaderClient.clientCallback.onBtState(true);
+                BtReaderClient.is_bt_connect = true;
+            }
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+            bt.connectionFailed();
+            try {
+                socket.close();
+            } catch (IOException ioexception1) {
+                ioexception1.printStackTrace();
+            }
+            bt.start();
+            return;
+        }
+        synchronized (bt) {
+            bt.connectThread = null;
+        }
+        bt.connected(socket, device);
+    }
+}

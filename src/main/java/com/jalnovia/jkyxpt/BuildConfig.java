@@ -1,0 +1,5 @@
+package com.jalnovia.jkyxpt;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
