@@ -584,7 +584,7 @@ public class BtReaderClient {
 
 			xmlStr = byteArrayOutputStream.toString();
 			byteArrayOutputStream.close();
-		} catch (IOException e) {
+		} catch (Exception e) { // also text garbled by a wrong key (Gender not a number): no XML
 			e.printStackTrace();
 		}
 
@@ -1052,7 +1052,7 @@ public class BtReaderClient {
 		return mEnd;
 	}
 
-	private String GetNationalFromCode(String _str) {
+	public static String GetNationalFromCode(String _str) {
 		String str = "";
 		int n = Integer.valueOf(_str);
 		switch (n) {

@@ -255,9 +255,8 @@ public class Communication {
 					}
 				}
 				
-				// The map stays empty unless more than 600 bytes arrived, and recvBuffLen reports
-				// nLen, not the count read.
-				if(nReadBytes > 600) {
+				// The map is filled only when all nLen bytes arrived, so recvBuffLen is the count read.
+				if(nReadBytes == nLen) {
 					hm.put("recvBuffLen", nLen);
 					hm.put("recvData",    rData);
 				}

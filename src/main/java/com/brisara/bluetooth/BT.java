@@ -17,6 +17,11 @@ public class BT {
     public static final int STATE_CONNECTING = 2;
     public static final int STATE_LISTEN = 1;
     public static final int STATE_NONE = 0;
+    // Handler codes as Value gives them; MESSAGE_STATE_CHANGE carries the new state in arg1.
+    public static final int MESSAGE_CONNECTING = 1;
+    public static final int MESSAGE_STATE_CHANGE = 2;
+    public static final int MESSAGE_DATA_READ = 3;
+    public static final int MESSAGE_CONNECT_FAILED = 4;
     Context context;
     BluetoothAdapter adapter;
     private AcceptThread acceptThread;
@@ -193,5 +198,11 @@ public class BT {
     }
 
     IBtCallback callBack;
+
+    public interface IBtCallback {
+        void onBtState(boolean is_connect);
+
+        void onReadData(byte[] data);
+    }
 
 }

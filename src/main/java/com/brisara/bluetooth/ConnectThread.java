@@ -60,6 +60,8 @@ class ConnectThread extends Thread {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                // Nothing was connected, so no link is handed on; a later connect tries again.
+                return;
             } else {
                 Log.i("", "ccccc");
                 socket.connect();

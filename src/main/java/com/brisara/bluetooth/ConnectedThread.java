@@ -118,8 +118,6 @@ class ConnectedThread extends Thread {
                     checksum = checksum ^ data[i] & 0xff;
                     if ((data[i] & 0xff) == 48 || (data[i] & 0xff) == 89) {
                         flag = true;
-                        if (bt.callBack != null)
-                            bt.callBack.onRcvHead();
                     } else {
                         flag = true;
                     }
@@ -142,7 +140,7 @@ class ConnectedThread extends Thread {
                         flag = false;
                         if (checksum == (data[i] & 0xff)) {
                             if (bt.callBack != null)
-                                bt.callBack.onDataHandle(buffer);
+                                bt.callBack.onReadData(Arrays.copyOf(buffer, bt.parseState));
                         } else {
                             Log.d("ReaderClient", "HandleBTData checksum error!!!");
                         }
@@ -233,7 +231,7 @@ class ConnectedThread extends Thread {
                         flag = false;
                         if (BtUnicomProto.is_checksum_ok(buffer)) {
                             if (bt.callBack != null)
-                                bt.callBack.onDataHandle_Unicom(buffer);
+                                bt.callBack.onReadData(Arrays.copyOf(buffer, bt.parseState));
                         } else {
                             Log.e("ReaderClient", "HandleBTData checksum error!!!");
                         }

@@ -144,7 +144,8 @@ public class BtReaderClient {
 		if (pos >= readdata.length)
 			return;
 		numTemp = readdata[pos] & 0xff;
-		rssi=numTemp;
+		// Signed dBm, e.g. 0xD8 is -40.
+		rssi=(byte)numTemp;
 		log("getReaderVersion mSoftVer=" + softVer
 				+ "  mHardVer=" + hardVer+"  rssi="+rssi);
 	}
@@ -254,14 +255,13 @@ public class BtReaderClient {
 					}
 					break;
 				default:
-					// Copies data.length - 6 bytes from index 3: the command byte and payload,
-					// without the trailing 3 bytes. Example: a 10-byte frame gives data[3..6].
-					// temptByte[0] is the command again.
-					byte[] temptByte=new byte[data.length-6];
+					// The command byte, then the body that follows the two length bytes. Example:
+					// A5 A5 seq 57 00 05 00 34 12 78 56 gives 57 00 34 12 78 56.
+					byte[] temptByte=new byte[data.length-5];
 					for(int i=0;i<temptByte.length;i++){
-						temptByte[i]=data[3+i];
+						temptByte[i]=data[i==0?3:5+i];
 					}
-					log("FORMAT : "+BtUnicomProto.bytesToHexString(temptByte));
+					log("FORMAT : "+BtReaderProto.bytesToHexString(temptByte));
 					switch(temptByte[0]){
 					case 0:
 						log("FORMAT 0");
@@ -300,8 +300,8 @@ public class BtReaderClient {
 							getMajorMinorResult=0x00;
 							// Little-endian pairs at offsets 2-3 and 4-5 after the status byte;
 							// e.g. 0x34, 0x12 gives 0x1234.
-							majorId = temptByte[2] + ((temptByte[3] & 0xff) << 8);
-							minorId = temptByte[4] + ((temptByte[5] & 0xff) << 8);
+							majorId = (temptByte[2] & 0xff) + ((temptByte[3] & 0xff) << 8);
+							minorId = (temptByte[4] & 0xff) + ((temptByte[5] & 0xff) << 8);
 						}
 						break;
 					case Value.DL_PROTO_GET_RANDOM:
@@ -384,7 +384,8 @@ public class BtReaderClient {
 	public boolean connectBt(String btMac) {
 		// Blocks for up to about 10 s (51 checks, 200 ms apart) while waiting for the link. After
 		// the first call, later calls only rebind bt to this context, handler and callback. The
-		// first call also starts the monitor thread, which retries in the background.
+		// first call also starts the monitor thread, which retries in the background; it starts
+		// after this call's own wait, so the two never connect at once.
 		if(is_bt_connect){
 			return true;
 		}else {
@@ -406,8 +407,6 @@ public class BtReaderClient {
 					bt.setCallBack(btCallback);
 				}
 				started = true;
-				btmonitor = new BtMonitorThread();
-				btmonitor.start();
 			}
 			this.btMac = btMac;
 			if (this.btMac != null) {
@@ -429,6 +428,10 @@ public class BtReaderClient {
 						} while (!is_bt_connect && ++i <= 50);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					if (btmonitor == null || !btmonitor.isAlive()) {
+						btmonitor = new BtMonitorThread();
+						btmonitor.start();
 					}
 					return is_bt_connect;
 				} else {
@@ -541,7 +544,7 @@ public class BtReaderClient {
 			case BT.MESSAGE_CONNECT_FAILED:
 				break;
 			case BT.MESSAGE_STATE_CHANGE:
-				boolean connected = (Boolean) msg.obj;
+				boolean connected = msg.arg1 == BT.STATE_CONNECTED;
 				log("state changed: " + connected);
 				if (connected) {
 					getVersionInfo();
@@ -589,10 +592,14 @@ public class BtReaderClient {
 	        				}
 	        			}
 	        		} else {
-	        			if (mrd == null) {
-		        			if (adapter.startDiscovery())
-		        				mrd = new MaxRssiDetector();
-	        			}
+	        			// The detector listens before discovery starts; later rounds ask it for the
+	        			// strongest reader found, whose address comes back in ACTION_RCV_MAC.
+	        			if (mrd == null)
+	        				mrd = new MaxRssiDetector();
+	        			else
+	        				context.sendBroadcast(new Intent(ACTION_GET_MAC));
+	        			if (!adapter.isDiscovering())
+	        				adapter.startDiscovery();
 	        			try {
 		                	sleep(5000);
 		                } catch (InterruptedException e) {
@@ -611,7 +618,7 @@ public class BtReaderClient {
 	
 	/**
 	 * Remembers the strongest device reported by discovery and answers ACTION_GET_MAC broadcasts
-	 * with its address under "btmac".
+	 * with its address under "btmac"; that answer sets btMac when the client has none.
 	 */
 	private class MaxRssiDetector implements DiscoveryReceiver.IFoundCallback {
 		private String maxRssiDevice = null;
@@ -623,8 +630,10 @@ public class BtReaderClient {
 		private BroadcastReceiver br;
 		MaxRssiDetector() {
 			dr.setCallback(this);
+			context.registerReceiver(dr, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 			
 			IntentFilter iFilter = new IntentFilter(ACTION_GET_MAC);
+			iFilter.addAction(ACTION_RCV_MAC);
 			br = new BroadcastReceiver(){
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -634,6 +643,8 @@ public class BtReaderClient {
 							mintent.putExtra("btmac", maxRssiDevice);
 							context.sendBroadcast(mintent);
 						}
+					} else if (btMac == null) {
+						btMac = intent.getStringExtra(MAC_KEY);
 					}
 				}
 			};
@@ -840,12 +851,12 @@ public boolean modifyDesKey(byte[] type3Bytes){
 		if(!is_bt_connect){
 			return new IdCardItem(3);
 		}
-		isReadCard = true;
 		//首先进行握手校验
 		if(!ckeckConnectState()){
 			Log.e("check_woshou", "wo shou shi bai");
 			return new IdCardItem(2);
 		}
+		isReadCard = true;
 		//握手通过
 		
 		retryCount = 0;

@@ -11,6 +11,7 @@ import cn.jpush.android.api.TagAliasCallback;
 import com.wade.mobile.frame.IWadeMobile;
 import com.wade.mobile.frame.plugin.Plugin;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -35,6 +36,7 @@ public class JPushAlias extends Plugin{
 	 * 清空别名和标签
 	 */
 	public void clearJpushTagsAndAlias(JSONArray param)throws Exception{
+		JPushInterface.setAliasAndTags(context, "", new HashSet<String>(), mAliasCallback);
 	}
 	
     /**

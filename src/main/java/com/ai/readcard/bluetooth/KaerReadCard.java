@@ -57,7 +57,8 @@ public class KaerReadCard extends BaseReadCard {
 	@Override
 	protected void close() {
 		if(mClient != null){
-			mClient.disconnectBt();
+			// stop, not disconnectBt: the client's monitor would link up again.
+			mClient.stop();
 		}
         // Cleared at once, without waiting for the disconnect callback.
         connected = false;
@@ -69,11 +70,13 @@ public class KaerReadCard extends BaseReadCard {
 	}
 
 	/**
-	 * Left empty because the connection state reaches the pop window through mCallback.onBtState.
+	 * A link that comes up reaches the pop window through mCallback.onBtState; a failed connect
+	 * fires no callback, so it is passed on here.
 	 */
 	@Override
 	protected void onPostExecuteConnect(Boolean connected) {
-
+		if (!connected)
+			readCardPopWindow.connectedState(false);
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				result.put("ret_code", 0);
 			}
 			System.out.println("--test---" + result.toString());
-			plugin.callback(result.toString());
+			if (plugin != null) plugin.callback(result.toString());
 			Log.e(TAG, "-----------" + result);
 			pop.dismiss();
 			break;

@@ -135,9 +135,9 @@ public class SSReadCard extends BaseReadCard {
 							identificationCardBean.setValidate(mClient.GetStartDate(cardInfo)+"-"+mClient.GetEndDate(cardInfo));
 							identificationCardBean.setIdCardNo(mClient.GetIndentityCard(cardInfo));
 							
-							// GetPic writes the photo into the app's files directory; a return
-							// above 0 means a photo was produced.
-							String wltPath = "/data/data/" + context.getPackageName() + "/files/";
+							// GetPic decodes zp.wlt, which Files wrote to getFilesDir(), into zp.bmp
+							// beside it; a return above 0 means a photo was produced.
+							String wltPath = context.getFilesDir().getAbsolutePath() + "/";
 							String termBPath = "/mnt/sdcard/";
 							int nret = mClient.GetPic(wltPath, termBPath);
 							Log.w("ComShell", "In handler GetPic nRet is:" + nret);

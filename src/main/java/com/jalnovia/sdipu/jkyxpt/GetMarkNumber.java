@@ -43,7 +43,7 @@ public class GetMarkNumber extends Plugin {
 	
 
 	public void GetMark() {
-		MarkID = Settings.System.getString(context.getContentResolver(),
+		MarkID = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 	}
 

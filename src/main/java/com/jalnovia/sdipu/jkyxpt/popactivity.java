@@ -25,6 +25,7 @@ public class popactivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 		webView = (ScorllWebView) findViewById(R.id.webview);
+		textVewi = (TextView) findViewById(R.id.textView);
 
 		// Tapping shows the card reader pop window anchored to this text view.
 		textVewi.setOnClickListener(new View.OnClickListener() {
