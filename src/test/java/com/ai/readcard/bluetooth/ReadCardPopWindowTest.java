@@ -102,15 +102,15 @@ public class ReadCardPopWindowTest {
 		LoadingDialog dialog = (LoadingDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("努力连接中...", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-		pop.findViewById(R.id.btnDk).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("请先连接设备", ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < 150 && dialog.isShowing(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertFalse(dialog.isShowing());
 		assertEquals("连接断开，请重试", ShadowToast.getTextOfLatestToast());
+		pop.findViewById(R.id.btnDk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("请先连接设备", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
