@@ -23,10 +23,7 @@ public class Util {
 
 	/** First len bytes as upper-case hex, two digits a byte: {0x0A, 0xFF} gives "0AFF". */
 	public static String toHexStringNoSpace(byte[] buf, int len) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < len; i++)
-			sb.append(String.format("%02X", buf[i] & 0xff));
-		return sb.toString();
+		return BtReaderClient.HexToString(buf, len);
 	}
 
 	/** As toHexStringNoSpace, each byte followed by a space: "0A FF ". */
