@@ -17,6 +17,7 @@ import host.reader.Card;
 import host.reader.ReaderDevice;
 import host.reader.Readers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,10 +52,10 @@ public class BtReaderClientTest {
 		BtReaderClient.clientCallback = null;
 	}
 
-	/** Idles the paused main looper until cond holds, for at most 15 s. */
+	/** Runs the paused main looper, its clock moving with the time waited, until cond holds (15 s at most). */
 	public static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 750 && !cond.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

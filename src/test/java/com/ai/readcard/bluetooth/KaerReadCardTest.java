@@ -46,8 +46,7 @@ public class KaerReadCardTest {
 		Readers.add(reader);
 		Robolectric.buildActivity(popactivity.class).setup().get().findViewById(R.id.textView).performClick();
 		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		pop.findViewById(R.id.btnDis).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SSReadCardTest.search(pop);
 		ListView list = pop.findViewById(R.id.list_menu);
 		assertEquals("KT-8001", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);

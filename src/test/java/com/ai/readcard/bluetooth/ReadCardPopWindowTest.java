@@ -17,11 +17,16 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.com.senter.helper.ShareReferenceSaver;
+
 import com.ai.dialog.LoadingDialog;
 import com.jalnovia.jkyxpt.R;
 import com.jalnovia.sdipu.jkyxpt.popactivity;
 import com.wade.mobile.frame.IWadeMobile;
 import com.wade.mobile.frame.plugin.Plugin;
+
+import host.reader.ReaderDevice;
+import host.reader.Readers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,23 +78,19 @@ public class ReadCardPopWindowTest {
 	}
 
 	@Test
-	public void discoveryListsReadersOncePerNameAndSkipsOthers() {
+	public void searchListsEachReaderInReachOnceAndTheRowsKeepTheirDevices() {
 		View pop = openWindow(true);
-		pop.findViewById(R.id.btnDis).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		found("SS-0001", "00:11:22:33:44:01");
-		found("ss-0001", "00:11:22:33:44:02");
-		found("SS-0001", "00:11:22:33:44:03");
-		found("KT", "00:11:22:33:44:04");
-		found("PHONE", "00:11:22:33:44:05");
-		found("kt7", "00:11:22:33:44:06");
-		found("ST-9", "00:11:22:33:44:07");
+		String[] inReach = { "SS-A100", "KT-B200", "ST-C300", "SS", "XY-999", "SS-A100" };
+		for (int i = 0; i < inReach.length; i++)
+			Readers.add(new ReaderDevice(inReach[i], "00:11:22:33:44:0" + i, -50, SSReadCardTest.CARD));
+		SSReadCardTest.search(pop);
 		ListView list = pop.findViewById(R.id.list_menu);
-		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("SS-0001", list.getAdapter().getItem(0));
-		assertEquals("ss-0001", list.getAdapter().getItem(1));
-		assertEquals("kt7", list.getAdapter().getItem(2));
-		assertEquals("ST-9", list.getAdapter().getItem(3));
+		List<Object> listed = new ArrayList<Object>();
+		for (int i = 0; i < list.getCount(); i++)
+			listed.add(list.getItemAtPosition(i));
+		assertEquals("[SS-A100, KT-B200, ST-C300]", listed.toString());
+		shadowOf(list).performItemClick(2);
+		assertEquals("00:11:22:33:44:02", ShareReferenceSaver.getData(activity, "CN.COM.SENTER.BLUEADDRESS"));
 	}
 
 	@Test

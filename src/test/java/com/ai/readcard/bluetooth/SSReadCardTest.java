@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -17,9 +18,11 @@ import com.jalnovia.sdipu.jkyxpt.popactivity;
 import host.reader.Card;
 import host.reader.ReaderDevice;
 import host.reader.Readers;
+import host.reader.ShadowReaderAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,13 +51,21 @@ public class SSReadCardTest {
 		Activity a = Robolectric.buildActivity(popactivity.class).setup().get();
 		a.findViewById(R.id.textView).performClick();
 		View w = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-		w.findViewById(R.id.btnDis).performClick();
-		idle();
+		search(w);
 		ListView list = w.findViewById(R.id.list_menu);
 		for (int i = 0; i < list.getCount(); i++)
 			if (list.getItemAtPosition(i).equals(reader.name()))
 				list.performItemClick(null, i, i);
 		return w;
+	}
+
+	/** Taps 搜索设备 and runs the inquiry in looper time until the button shows it finished. */
+	static void search(View w) {
+		Button dis = w.findViewById(R.id.btnDis);
+		dis.performClick();
+		do
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShadowReaderAdapter.FOUND_GAP_MS));
+		while (dis.getText().toString().equals("正在扫描"));
 	}
 
 	static void idle() {
