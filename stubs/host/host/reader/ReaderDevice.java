@@ -54,10 +54,6 @@ public class ReaderDevice {
         return name;
     }
 
-    public String address() {
-        return address;
-    }
-
     public boolean isOn() {
         return on;
     }
