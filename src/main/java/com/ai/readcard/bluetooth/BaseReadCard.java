@@ -15,7 +15,7 @@ public abstract class BaseReadCard {
     protected boolean connected;
     protected Context context;
     /**
-     * Set by a read that returned a photo; null until then.
+     * The photo of the last read; null when it returned none.
      */
     protected Bitmap picBitmap;
     protected ReadCardPopWindow readCardPopWindow;

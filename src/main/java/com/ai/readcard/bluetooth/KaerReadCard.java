@@ -82,6 +82,7 @@ public class KaerReadCard extends BaseReadCard {
 	@Override
 	protected IdentificationCardBean inBackGroundRead() {
 		IdentificationCardBean identificationCardBean = null;
+		picBitmap = null;
 		IdCardItem idcard = mClient.readIDCard();
 		// A bean is built only when result_code is 0; otherwise null is passed to cardInfo.
 		if (idcard != null && idcard.result_code == 0) {
@@ -103,8 +104,6 @@ public class KaerReadCard extends BaseReadCard {
 				Log.e("hahdfkhasdkfhksa", idcard.picBitmap);
 				identificationCardBean.setImage(ImageUtil
 						.bitmapToBase64(idcard.picBitmap));
-				// Replaced only when the card has a photo, so a read without one keeps the
-				// previous bitmap.
 				picBitmap = idcard.picBitmap;
 			}
 		}

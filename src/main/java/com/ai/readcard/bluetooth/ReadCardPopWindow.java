@@ -214,6 +214,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 		initPop();
 		pop.showAtLocation(mParentView, Gravity.CENTER, 0, 0);
 		lstDevices.clear();
+		devices.clear();
 		devicesAdapter = new DevicesAdapter(activity, lstDevices);
 		listView.setAdapter(devicesAdapter);
 		listView.setOnItemClickListener(this);
@@ -332,7 +333,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				
 				break;
 			case 2:
-
+				device = (BluetoothDevice) msg.obj;
 				// Names shorter than three characters are skipped, even though only the first two
 				// characters decide the reader type.
 				if (device.getName() != null
@@ -392,6 +393,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				ListAdapter listAdpter = new ShowIdentificationInfoAdpter(activity, list);
 				listView.setAdapter(listAdpter);
 				if(isSt){
+					  bitmap = null;
 					  // Each JSON int is narrowed to a byte, keeping its low 8 bits, so 255
 					  // becomes -1. The whole 20480-byte avatar buffer (1024 * 20) is then passed
 					  // to the decoder.
@@ -418,6 +420,8 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				if(bitmap!=null){
 					headView.setVisibility(View.VISIBLE);
 					headView.setImageBitmap(bitmap);
+				} else {
+					headView.setVisibility(View.GONE);
 				}
 				ok_Btn.setVisibility(View.VISIBLE);
 				break;
@@ -436,7 +440,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, device).sendToTarget();
 			} else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
 
 				handler.sendEmptyMessage(0);
@@ -502,10 +506,10 @@ public class ReadCardPopWindow implements View.OnClickListener,
 			 // cardInfo queues message 7 before javatar is set. This still works because
 			 // onPostExecute and handler run on the same thread, so message 7 is handled only
 			 // after this method returns and javatar is assigned.
-			 cardInfo(result); javatar = JsonObj.getJSONArray("avatar");
+			 cardInfo(result); javatar = JsonObj.optJSONArray("avatar");
 			  
 		} catch (JSONException e1) {
-		  e1.printStackTrace(); }
+		  e1.printStackTrace(); cardInfo(null); }
 	}
 	
 	

@@ -104,6 +104,7 @@ public class SSReadCard extends BaseReadCard {
 	@Override
 	protected IdentificationCardBean inBackGroundRead() {
 		IdentificationCardBean identificationCardBean = null;
+		picBitmap = null;
 
 		// A null device ends the read with a null result.
 		mDevice = mAdapter.getRemoteDevice(macAddress);
@@ -162,9 +163,9 @@ public class SSReadCard extends BaseReadCard {
 				Log.i(TAG, "Connect device failed.");
 			}
 		} catch (Exception e) {
-			// If this happens after the bean was created, the partly filled bean is still
-			// returned.
+			// If this happens after the bean was created, the partly filled bean is dropped.
 			Log.e(TAG, "Read ID card error: " + e.toString());
+			identificationCardBean = null;
 		}
 		return identificationCardBean;
 	}

@@ -172,12 +172,13 @@ public class startBMKLocation extends Plugin {
 	}
 
 	/**
-	 * Fails the listener after 20 s (20 * 1000 ms) unless a fix arrives first. The delayed task is
-	 * never cancelled and acts only while the listener is still set. The client must already exist
-	 * from DCBTPlugin.
+	 * Fails the listener after 20 s (20 * 1000 ms) unless a fix arrives first. A new call cancels
+	 * the earlier call's delayed task, which acts only while the listener is still set. The client
+	 * must already exist from DCBTPlugin.
 	 */
 	public void setLocate(LocationSuccessListener listener) {
 		this.locationSuccessListener = listener;
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (locationSuccessListener != null) {

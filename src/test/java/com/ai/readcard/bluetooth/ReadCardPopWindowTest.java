@@ -94,6 +94,23 @@ public class ReadCardPopWindowTest {
 	}
 
 	@Test
+	public void windowShownAgainTiesItsRowsToTheNewSearch() {
+		openWindow(true);
+		ReadCardPopWindow window = new ReadCardPopWindow(activity, activity.findViewById(R.id.textView), null);
+		View shown = null;
+		for (String name : new String[] { "SS-A100", "ST-C300" }) {
+			Readers.clear();
+			Readers.add(new ReaderDevice(name, "00:11:22:33:44:" + name.substring(3, 5), -50, SSReadCardTest.CARD));
+			window.showPopMenu();
+			shown = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+			SSReadCardTest.search(shown);
+		}
+		Readers.clear();
+		shadowOf((ListView) shown.findViewById(R.id.list_menu)).performItemClick(0);
+		assertEquals("00:11:22:33:44:C3", ShareReferenceSaver.getData(activity, "CN.COM.SENTER.BLUEADDRESS"));
+	}
+
+	@Test
 	public void readerThatDoesNotAnswerEndsTheLinkAndReadAsksToConnect() throws Exception {
 		View pop = openWindow(true);
 		pop.findViewById(R.id.btnDis).performClick();

@@ -4,13 +4,20 @@ import static com.ai.readcard.bluetooth.SSReadCardTest.CARD;
 import static com.ai.readcard.bluetooth.SSReadCardTest.idle;
 import static com.ai.readcard.bluetooth.SSReadCardTest.openWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ListView;
 
 import cn.com.senter.helper.ShareReferenceSaver;
 
 import com.jalnovia.jkyxpt.R;
+import com.jalnovia.sdipu.jkyxpt.popactivity;
 
 import host.reader.ReaderDevice;
 import host.reader.Readers;
@@ -18,8 +25,10 @@ import host.reader.Readers;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5: an ST reader read through the reader window, as a user does it. */
@@ -41,6 +50,26 @@ public class STReadTest {
 		String printed = SSReadCardTest.rowsThenOk(w);
 		assertTrue(printed, printed.contains("\"ret_code\":1"));
 		assertTrue(printed, printed.contains("110101199005031234"));
+	}
+
+	@Test
+	public void cardWithoutPhotoHidesThePhotoOfTheCardBefore() throws Exception {
+		Readers.add(new ReaderDevice("ST-5B12", MAC, -60, CARD));
+		ShadowBluetoothAdapter bt = shadowOf(BluetoothAdapter.getDefaultAdapter());
+		bt.setEnabled(true);
+		bt.setState(BluetoothAdapter.STATE_ON);
+		Activity a = Robolectric.buildActivity(popactivity.class).setup().get();
+		ReadCardPopWindow window = new ReadCardPopWindow(a, a.findViewById(R.id.textView), null);
+		window.showPopMenu();
+		View w = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		SSReadCardTest.search(w);
+		((ListView) w.findViewById(R.id.list_menu)).performItemClick(null, 0, 0);
+		window.bitmap = Bitmap.createBitmap(102, 126, Bitmap.Config.ARGB_8888);
+		w.findViewById(R.id.pic).setVisibility(View.VISIBLE);
+		w.findViewById(R.id.btnDk).performClick();
+		SSReadCardTest.rowsThenOk(w);
+		assertNull(window.bitmap);
+		assertEquals(View.GONE, w.findViewById(R.id.pic).getVisibility());
 	}
 
 	@Test

@@ -126,13 +126,18 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void setLocateToldOnceOfSuccess() throws Exception {
+	public void setLocateToldOnceOfSuccessAndANewCallGetsItsOwn20s() throws Exception {
 		startBMKLocation plugin = new startBMKLocation(host);
 		plugin.DCBTPlugin(new JSONArray());
 		plugin.setLocate(listener);
 		fix(plugin, "济南市");
-		idle(20000);
+		idle(10000);
+		fix(plugin, null);
+		plugin.setLocate(listener);
+		idle(10000);
 		assertEquals(List.of("ok 济南市"), told);
+		idle(10000);
+		assertEquals(List.of("ok 济南市", "定位失败"), told);
 	}
 
 	@Test
