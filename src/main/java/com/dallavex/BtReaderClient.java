@@ -29,7 +29,7 @@ public class BtReaderClient {
 		public void onBtState(int state, int extra, Activity context);
 	}
 
-	private Communication communication;
+	private volatile Communication communication;
 	private boolean bInit = false;
 
 	static {
@@ -106,7 +106,7 @@ public class BtReaderClient {
 		}
 	}
 
-	public boolean bShellOk = false;
+	public volatile boolean bShellOk = false;
 
 	public boolean connectBt(String bt_mac) {// 蓝牙配置连接
 		final long mTimeOut = 10000;
@@ -176,6 +176,8 @@ public class BtReaderClient {
 			bHaveRegReceiver = false;
 			activity.unregisterReceiver(connectDevices);
 		}
+		if (communication == null)
+			return true; // nothing was connected
 		long mTimeOut = 10000;
 		new Thread(new CloseResThread()).start();
 
@@ -264,6 +266,7 @@ public class BtReaderClient {
 				System.arraycopy(recvData, 6, chkData, 0, recvBuffLen - 6);
 				if (!checkId2Data(chkData, recvBuffLen - 6)) {
 					Log.w("ComShell", "checkId2Data error");
+					return -1;
 				}
 
 				System.arraycopy(recvData, 15, txt, 0, 256);
@@ -275,6 +278,7 @@ public class BtReaderClient {
 					ioFile.WriteByteToFile("zp.wlt", BMPDATA, 0, 1024, false);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return -1;
 				}
 				Log.w("ComShell", "id2ReadCard 99");
 				return 0;
@@ -336,6 +340,7 @@ public class BtReaderClient {
 			communication.SendMessage(senddd, len);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		hashData.clear();
@@ -376,13 +381,13 @@ public class BtReaderClient {
 	 */
 	private static int recvUnicomCheck(byte[] _rData, int rLen) {
 		byte[] chkBuff = new byte[4196];
-		if (!(_rData[0] == 0x55 || _rData[8] == 0x04 || _rData[rLen - 1] == 0x06))
+		if (!(_rData[0] == 0x55 && _rData[8] == 0x04 && _rData[rLen - 1] == 0x06))
 			return -1;
 		if (rLen == (_rData[9] + 12 + _rData[10] * 256)) {
 
 			System.arraycopy(_rData, 9, chkBuff, 0, rLen - 12);
 			short crcValue = CRC16.getCrc16(chkBuff, rLen - 12);
-			if (!(((crcValue >> 8) & 0xff) == _rData[rLen - 2] && (crcValue & 0xff) == _rData[rLen - 3])) {
+			if (!(((crcValue >> 8) & 0xff) == (_rData[rLen - 2] & 0xff) && (crcValue & 0xff) == (_rData[rLen - 3] & 0xff))) {
 				return -3;
 			}
 
@@ -501,6 +506,7 @@ public class BtReaderClient {
 					decrypted = Des3.ees3DecodeECB(key, encrypted);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					return xmlStr;
 				}
 
 				System.arraycopy(decrypted, DATA_POS_INDEX, txt, 0, 256);
@@ -668,10 +674,10 @@ public class BtReaderClient {
 	 * */
 	private static int recvTelcomCheck(byte[] _rData, int rLen) {
 		if (!(_rData[0] == 0x53 //
-				|| _rData[1] == 0x44 //
-				|| _rData[2] == 0x73 //
-		|| _rData[3] == 0x45 //
-		|| _rData[4] == 0x73))
+				&& _rData[1] == 0x44 //
+				&& _rData[2] == 0x73 //
+		&& _rData[3] == 0x45 //
+		&& _rData[4] == 0x73))
 			return -1; // 包头不合法
 
 		if (rLen == (_rData[5] * 256 + 8 + _rData[6])) { // 长度合法性检测
@@ -703,9 +709,12 @@ public class BtReaderClient {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(wltFilename);
-			fos.write(wltBuff);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(wltBuff);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -746,6 +755,7 @@ public class BtReaderClient {
 					ioFile.WriteByteToFile("zp.wlt", BMPDATA, 0, 1024, false);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return globalEnum.D_ERROR;
 				}
 				Log.w("ComShell", "ReadCard ok");
 				return globalEnum.GetDataSuccess;

@@ -13,7 +13,7 @@ public class CRC16 {
 	{
 	    int ret = 0;
 	    int CRC = Integer.parseInt("FFFF", 16);
-	    int POLYNOMIAL = Integer.parseInt("11021", 16);
+	    int POLYNOMIAL = Integer.parseInt("8408", 16);
 	    int i, j;
 	     
 	    if (buflen == 0)

@@ -44,7 +44,7 @@ public class Communication {
 	private static UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public static boolean  bErrorProcess = false;
 	
-	public boolean bDisConnectStatus = false; //false disconnect error occur
+	public volatile boolean bDisConnectStatus = false; //false disconnect error occur
 	public boolean bCcOk = false;
 	
 	BluetoothAdapter btAdapt = null;
@@ -65,6 +65,7 @@ public class Communication {
 					// Discovery is cancelled first because an active scan slows down connect().
 					btAdapt.cancelDiscovery();
 					btAdapt = null;
+					Destroy(); // closes an earlier instance's connection before it is replaced
 					Log.w("BT", "In Communication 11");
 					if (currentApiVersion < 9) {
 						mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(
@@ -110,11 +111,7 @@ public class Communication {
 			
 			
 		} catch (Exception e) {
-			try {
-				mSocket.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
+			Destroy();
 		}
 	}
 	 
@@ -169,15 +166,11 @@ public class Communication {
 				}
 
 			} catch (IOException e) {
-				inStream.close();
-				outStream.close();
-				mSocket.close();
+				Destroy();
 				Log.w(TAG, "yy Socket read data failed !", e);
 				
 			} catch (Exception e) {
-				inStream.close();
-				outStream.close();
-				mSocket.close();
+				Destroy();
 				Log.w(TAG, "zz Socket read data failed!", e);
 			}
 
@@ -261,13 +254,7 @@ public class Communication {
 					hm.put("recvData",    rData);
 				}
 			} catch (IOException e) {
-				try {
-					inStream.close();
-					outStream.close();
-					mSocket.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				Destroy();
 				Log.w(TAG, "yy Socket read data failed !", e);
 				
 			} catch (Exception e) {
@@ -283,12 +270,14 @@ public class Communication {
 		if (mSocket == null) {
 			Connect();
 		}
-		// Write errors are logged and swallowed, so the caller gets no signal.
+		// Write errors close the connection, so a later call connects again, and reach the caller.
 		try{
 		outStream.write(message);
 		outStream.flush();
 		}catch(Exception e){
 			Log.w(TAG, "zz SendMessage failed!", e);
+			Destroy();
+			throw new IOException(e);
 		}
 	}
 
@@ -302,6 +291,8 @@ public class Communication {
 		outStream.flush();
 		}catch(Exception e){
 			Log.w(TAG, "zz SendMessage failed!", e);
+			Destroy();
+			throw new IOException(e);
 		}
 	}
 

@@ -33,6 +33,7 @@ public class Files {
 			fos.close();
 		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
+			throw e;
 		}
 		finally{
 			fos.close();
@@ -48,6 +49,7 @@ public class Files {
 			fos.close();
 		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
+			throw e;
 		}
 		finally{
 			fos.close();
@@ -64,11 +66,14 @@ public class Files {
     	
     	int	nReadBytes = 0;
     	int len;
-		while ((len = fis.read()) != -1) {
-			buffer[nReadBytes] = (byte)len;
-			nReadBytes++;
+		try {
+			while ((len = fis.read()) != -1) {
+				buffer[nReadBytes] = (byte)len;
+				nReadBytes++;
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
     	
     	return nReadBytes;
     }

@@ -13,6 +13,7 @@ import host.reader.Card;
 import host.reader.ReaderDevice;
 import host.reader.Readers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J15: the SS client's calls against a reader in reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,10 @@ public class BtReaderClientTest {
 
 	@Test
 	public void unicomShakeHandReadAndFields() throws Exception {
+		// the reflected CRC of "123456789" is its check value 0x6F91, low byte first
+		byte[] crc = new byte[2];
+		CRC16.get_crc16("123456789".getBytes(), 9, crc);
+		assertEquals(0x6F91, (crc[1] & 0xff) << 8 | crc[0] & 0xff);
 		assertTrue(client.id2ShakeHand());
 		assertEquals(0, client.id2ReadCard());
 		byte[] info = client.GetCardInfoBytes();
@@ -63,11 +69,24 @@ public class BtReaderClientTest {
 		assertEquals("20300301", client.GetEndDate(info));
 		// no licence for the photo decoder: refused
 		assertTrue(client.GetPic(Robolectric.buildActivity(Activity.class).get().getFilesDir() + "/", "/") <= 0);
+		// a bit lost between card and reader: the parity fails, and the read with it
+		reader.setCard(new Card("", 1, 1, "", "", "", "", "", "", null) {
+			@Override
+			public byte[] record() {
+				byte[] r = super.record();
+				r[1294] ^= 1;
+				return r;
+			}
+		});
+		assertEquals(-1, client.id2ReadCard());
 		assertTrue(client.disconnect());
 	}
 
 	@Test
 	public void telecomRandomKeyAndCert() {
+		// a key of the wrong length does not decrypt: no card files are written
+		assertEquals("", client.readCert("short"));
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "zp.wlt").exists());
 		HashMap<String, Object> r1 = client.getRandomNbr(), r2 = client.getRandomNbr();
 		assertEquals(0, r1.get("resultFlag"));
 		assertTrue(((String) r1.get("resultNbr")).matches("[0-9A-F]{48}"));
@@ -97,5 +116,21 @@ public class BtReaderClientTest {
 		String text = client.ReadCardInfo();
 		assertTrue(text, text.matches("姓名：王芳 +性别：0 民族：回族 出生日期：19851120 住址：宁夏银川市兴庆区解放街9号 +"
 				+ "身份证号：640104198511200026 签发机关：银川市公安局兴庆分局 +有效期：20100301-20300301"));
+	}
+
+	@Test
+	public void linkLostAndReaderBackReconnects() throws Exception {
+		// never connected: nothing to close
+		assertTrue(new BtReaderClient(Robolectric.buildActivity(Activity.class).setup().get()).disconnect());
+		// the reader restarts switched off: the open link fails, then the connect fails
+		ReaderDevice back = new ReaderDevice("SS-0F15", MAC, -45, CARD);
+		back.setOn(false);
+		Readers.add(back);
+		assertEquals(globalEnum.D_ERROR, client.ReadCard());
+		assertEquals(globalEnum.D_ERROR, client.ReadCard());
+		back.setOn(true);
+		assertTrue(client.id2ShakeHand());
+		back.setOn(false);
+		assertTrue(new Communication(MAC).ReceiveMessage2().isEmpty());
 	}
 }
