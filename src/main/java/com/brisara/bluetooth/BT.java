@@ -56,6 +56,8 @@ public class BT {
 
     final void connectionLost() {
         setState(1);
+        if (callBack != null)
+            callBack.onBtState(false);
         if (context != null && handler == null) {
         }
     }
@@ -80,6 +82,7 @@ public class BT {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
+        setState(2);
         connectThread = new ConnectThread(this, bluetoothDevice);
         connectThread.start();
     }
@@ -194,7 +197,9 @@ public class BT {
                 return;
             connectedthread = connectedThread;
         }
-        connectedthread.writeWithoutNotify(data);
+        if (connectedthread != null) {
+            connectedthread.writeWithoutNotify(data);
+        }
     }
 
     IBtCallback callBack;

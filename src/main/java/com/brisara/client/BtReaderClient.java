@@ -341,15 +341,15 @@ public class BtReaderClient {
 	 */
   int pairState = 0;
 	/**
-	 * Registers pairReceiver for discovery and bond broadcasts on each call, and records in bonded
-	 * whether btMac is already bonded. getRemoteDevice throws IllegalArgumentException for a
-	 * malformed address.
+	 * Registers pairReceiver for discovery and bond broadcasts once, until stop, and records in
+	 * bonded, and returns, whether btMac is already bonded. getRemoteDevice throws
+	 * IllegalArgumentException for a malformed address.
 	 */
 	public boolean isBound(String btMac) {
 		pairState = 0;
-		bondRegistered = true;
 		bonded = false;
-		if (bondRegistered) {
+		if (!bondRegistered) {
+			bondRegistered = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -371,7 +371,7 @@ public class BtReaderClient {
         pairState = 0;
         System.out.println("配对" + bonded);
 		
-		return true;
+		return bonded;
  
 	}
 
@@ -547,7 +547,7 @@ public class BtReaderClient {
 				boolean connected = msg.arg1 == BT.STATE_CONNECTED;
 				log("state changed: " + connected);
 				if (connected) {
-					getVersionInfo();
+					sendDeviceCheck();
 				}
 				break;
 			case BT.MESSAGE_CONNECTING:
@@ -653,11 +653,12 @@ public class BtReaderClient {
 		}
 		
 		/**
-		 * unregisterReceiver throws IllegalArgumentException if br is no longer registered, so
-		 * call this only once.
+		 * unregisterReceiver throws IllegalArgumentException if br or dr is no longer registered,
+		 * so call this only once.
 		 */
 		void stop() {
 			context.unregisterReceiver(br);
+			context.unregisterReceiver(dr);
 		}
 
 		@Override
@@ -967,6 +968,14 @@ public boolean modifyDesKey(byte[] type3Bytes){
 	 */
 	public void stop() {
 		started = false;
+		if (bondRegistered) {
+			context.unregisterReceiver(pairReceiver);
+			bondRegistered = false;
+		}
+		if (btmonitor != null && btmonitor.mrd != null) {
+			btmonitor.mrd.stop();
+			btmonitor.mrd = null;
+		}
 		if (bt != null) {
 			bt.setHandler(null);
 			bt.setCallBack(null);

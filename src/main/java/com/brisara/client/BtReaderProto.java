@@ -91,7 +91,7 @@ public class BtReaderProto
 		outdata[index++] = (byte)0xA5;
 		outdata[index++] = (byte)reserved;
 		outdata[index++] = cmd;
-		outdata[index++] = 0;
+		outdata[index++] = (byte)(outlen / 256);
 		outdata[index++] = (byte)(outlen);
 		
 		for (int i = 0; i < outlen; i++) {

@@ -97,6 +97,14 @@ public class BtReaderClientTest {
 		assertEquals(-40, (int) call(client::getVersionInfo));
 		assertEquals("V1.0.3", client.getSoftVer());
 		assertEquals("HW2.1", client.getHardVer());
+		reader.softVer = "V2.0";
+		client.handler.obtainMessage(BT.MESSAGE_STATE_CHANGE, BT.STATE_CONNECTED, -1).sendToTarget();
+		long t = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idle();
+		t = (System.nanoTime() - t) / 1000000;
+		assertTrue("main looper held " + t + " ms", t < 1000);
+		waitFor(() -> "V2.0".equals(client.getSoftVer()));
+		assertEquals("V2.0", client.getSoftVer());
 		byte[] random = call(client::getRandomData);
 		assertTrue(new String(random).matches("[0-9a-f]{16}"));
 		assertFalse(Arrays.equals(random, call(client::getRandomData)));
@@ -146,13 +154,14 @@ public class BtReaderClientTest {
 
 	@Test
 	public void pairingRequestBondsTheReader() throws Exception {
-		assertTrue(client.isBound(MAC));
+		assertFalse(client.isBound(MAC));
 		assertFalse(client.bonded);
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		waitFor(() -> client.bonded);
 		assertTrue(client.bonded);
+		assertTrue(client.isBound(MAC));
 	}
 
 	@Test
@@ -162,6 +171,15 @@ public class BtReaderClientTest {
 		waitFor(() -> BtReaderClient.is_bt_connect);
 		client.stop();
 		assertEquals("[true, false]", states.toString());
+	}
+
+	@Test
+	public void droppedLinkIsReportedAndTheMonitorLinksAgain() throws Exception {
+		assertTrue(call(() -> client.connectBt(MAC)));
+		// The reader at MAC drops its link and is back.
+		Readers.add(new ReaderDevice("KT-8001", MAC, -40, CARD));
+		waitFor(() -> states.size() == 3 && BtReaderClient.is_bt_connect);
+		assertEquals("[true, false, true]", states.toString());
 	}
 
 	@Test
