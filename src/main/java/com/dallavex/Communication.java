@@ -66,6 +66,7 @@ public class Communication {
 					btAdapt.cancelDiscovery();
 					btAdapt = null;
 					Destroy(); // closes an earlier instance's connection before it is replaced
+					bDisConnectStatus = false;
 					Log.w("BT", "In Communication 11");
 					if (currentApiVersion < 9) {
 						mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(
