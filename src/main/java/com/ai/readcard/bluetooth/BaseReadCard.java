@@ -63,6 +63,7 @@ public abstract class BaseReadCard {
 
         @Override
         protected IdentificationCardBean doInBackground(String... params) {
+            picBitmap = null;
             IdentificationCardBean identificationCardBean = inBackGroundRead();
             return identificationCardBean;
         }

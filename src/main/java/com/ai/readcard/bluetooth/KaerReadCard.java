@@ -82,7 +82,6 @@ public class KaerReadCard extends BaseReadCard {
 	@Override
 	protected IdentificationCardBean inBackGroundRead() {
 		IdentificationCardBean identificationCardBean = null;
-		picBitmap = null;
 		IdCardItem idcard = mClient.readIDCard();
 		// A bean is built only when result_code is 0; otherwise null is passed to cardInfo.
 		if (idcard != null && idcard.result_code == 0) {

@@ -104,7 +104,6 @@ public class SSReadCard extends BaseReadCard {
 	@Override
 	protected IdentificationCardBean inBackGroundRead() {
 		IdentificationCardBean identificationCardBean = null;
-		picBitmap = null;
 
 		// A null device ends the read with a null result.
 		mDevice = mAdapter.getRemoteDevice(macAddress);
