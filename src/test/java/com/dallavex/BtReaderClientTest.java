@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the SS client's calls against a reader in reach. */
+/** The SS client's calls against a reader in reach. */
 @RunWith(RobolectricTestRunner.class)
 public class BtReaderClientTest {
 	private static final String MAC = "00:11:22:33:44:15";

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: an SS reader read through the reader window, as a user does it. */
+/** An SS reader read through the reader window, as a user does it. */
 @RunWith(RobolectricTestRunner.class)
 public class SSReadCardTest {
 	static final Card CARD = new Card("李小明", 1, 1, "19900503", "北京市东城区东华门街道1号",

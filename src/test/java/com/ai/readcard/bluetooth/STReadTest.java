@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: an ST reader read through the reader window, as a user does it. */
+/** An ST reader read through the reader window, as a user does it. */
 @RunWith(RobolectricTestRunner.class)
 public class STReadTest {
 	private static final String MAC = "00:11:22:33:44:03";
