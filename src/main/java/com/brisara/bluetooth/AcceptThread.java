@@ -12,26 +12,26 @@ class AcceptThread extends Thread {
     private final BluetoothServerSocket serverSocket;
     final BT bt;
 
-    public AcceptThread(BT bt_) {
+    public AcceptThread(BT bt) {
         super();
-        bt = bt_;
-        bt_.sdkVersion = Integer.valueOf(Build.VERSION.SDK);
-        BluetoothServerSocket Socket = null;
+        this.bt = bt;
+        bt.sdkVersion = Integer.valueOf(Build.VERSION.SDK);
+        BluetoothServerSocket tmp = null;
         try {
-            if (bt_.context != null && bt_.handler != null) {
-                if (bt_.sdkVersion <= 10)
-                    Socket = bt.adapter.listenUsingRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            if (bt.context != null && bt.handler != null) {
+                if (bt.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
+                    tmp = bt.adapter.listenUsingRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 else
-                    Socket = bt.adapter.listenUsingInsecureRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    tmp = bt.adapter.listenUsingInsecureRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             } else {
-                if (bt_.sdkVersion <= 10)
-                    Socket = bt.adapter.listenUsingRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                if (bt.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
+                    tmp = bt.adapter.listenUsingRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 else
-                    Socket = bt.adapter.listenUsingInsecureRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    tmp = bt.adapter.listenUsingInsecureRfcommWithServiceRecord("BtReader", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             }
         } catch (IOException ioexception) {
         }
-        serverSocket = Socket;
+        serverSocket = tmp;
     }
 
     public void cancel() {
@@ -45,7 +45,7 @@ class AcceptThread extends Thread {
     @Override
     public void run() {
         setName("AcceptThread");
-        for (; bt.state != 3; ) {
+        while (bt.state != BT.STATE_CONNECTED) {
             BluetoothServerSocket serversocket = serverSocket;
             if (serversocket == null)
                 break;
@@ -62,16 +62,16 @@ class AcceptThread extends Thread {
                         default:
                             break;
 
-                        case 0: // '\0'
-                        case 3: // '\003'
+                        case BT.STATE_NONE:
+                        case BT.STATE_CONNECTED:
                             try {
                                 bluetoothsocket.close();
                             } catch (IOException ioexception2) {
                             }
                             break;
 
-                        case 1: // '\001'
-                        case 2: // '\002'
+                        case BT.STATE_LISTEN:
+                        case BT.STATE_CONNECTING:
                             bt.connected(bluetoothsocket, bluetoothsocket.getRemoteDevice());
                             break;
                     }

@@ -39,27 +39,23 @@ public class BT {
         sdkVersion = 0;
         callBack = null;
         adapter = BluetoothAdapter.getDefaultAdapter();
-        state = 0;
+        state = STATE_NONE;
     }
 
     final void connectionFailed() {
-        setState(1);
-        if (context != null && handler == null) {
-        }
+        setState(STATE_LISTEN);
     }
 
     private synchronized void setState(int i) {
         state = i;
         if (handler != null)
-            handler.obtainMessage(2, i, -1).sendToTarget();
+            handler.obtainMessage(MESSAGE_STATE_CHANGE, i, -1).sendToTarget();
     }
 
     final void connectionLost() {
-        setState(1);
+        setState(STATE_LISTEN);
         if (callBack != null)
             callBack.onBtState(false);
-        if (context != null && handler == null) {
-        }
     }
 
     public static BT mBT = null;
@@ -71,7 +67,7 @@ public class BT {
     }
 
     public synchronized void connect(BluetoothDevice bluetoothDevice) {
-        if (state == 2 && connectThread != null) {
+        if (state == STATE_CONNECTING && connectThread != null) {
             connectThread.cancel();
             connectThread = null;
         }
@@ -82,7 +78,7 @@ public class BT {
         if (adapter.isDiscovering()) {
             adapter.cancelDiscovery();
         }
-        setState(2);
+        setState(STATE_CONNECTING);
         connectThread = new ConnectThread(this, bluetoothDevice);
         connectThread.start();
     }
@@ -134,16 +130,16 @@ public class BT {
         callBack = ibtcallback;
     }
 
-    public void setContext(Context context1) {
-        context = context1;
+    public void setContext(Context context) {
+        this.context = context;
     }
 
-    public void setHandler(Handler handler1) {
-        handler = handler1;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 
     public synchronized void start() {
-        setState(0);
+        setState(STATE_NONE);
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
@@ -172,7 +168,7 @@ public class BT {
             acceptThread = null;
         }
         if (BtReaderClient.is_bt_connect) {
-            state = 0;
+            state = STATE_NONE;
             BtReaderClient.clientCallback.onBtState(false);
             BtReaderClient.is_bt_connect = false;
         }
@@ -181,7 +177,7 @@ public class BT {
     public void write(byte[] data) {
         ConnectedThread connectedthread;
         synchronized (this) {
-            if (state != 3)
+            if (state != STATE_CONNECTED)
                 return;
             connectedthread = connectedThread;
         }
@@ -193,7 +189,7 @@ public class BT {
     public void writeNoNotify(byte[] data) {
         ConnectedThread connectedthread;
         synchronized (this) {
-            if (state != 3)
+            if (state != STATE_CONNECTED)
                 return;
             connectedthread = connectedThread;
         }

@@ -2,6 +2,7 @@ package com.brisara.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Build;
 import android.util.Log;
 
 import com.brisara.client.BtReaderClient;
@@ -15,22 +16,20 @@ class ConnectThread extends Thread {
     final BT bt;
     private BluetoothSocket socket;
 
-    public ConnectThread(BT bt_, BluetoothDevice bluetoothdevice) {
+    public ConnectThread(BT bt, BluetoothDevice bluetoothdevice) {
         super();
         socket = null;
-        bt = bt_;
+        this.bt = bt;
         device = bluetoothdevice;
-        BluetoothSocket Socket = null;
 
         try {
-            if (bt.sdkVersion <= 10)
-                Socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            if (bt.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
+                socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             else
-                Socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        socket = Socket;
     }
 
     public void cancel() {
@@ -45,18 +44,16 @@ class ConnectThread extends Thread {
     public void run() {
         setName("ConnectThread");
         bt.adapter.cancelDiscovery();
-        BluetoothSocket Socket = null;
         try {
             if (socket == null) {
                 try {
                     if (device == null)
                         return;
                     Log.i("", "bbbbb");
-                    if (bt.sdkVersion <= 10)
-                        Socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    if (bt.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
+                        socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                     else
-                        Socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                    socket = Socket;
+                        socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -26,16 +26,16 @@ class ConnectedThread extends Thread {
     private int escapeFlag;
     int receivedCount;
 
-    public ConnectedThread(BT bt_, BluetoothSocket bluetoothsocket) {
+    public ConnectedThread(BT bt, BluetoothSocket bluetoothsocket) {
         super();
         buffer = new byte[1500];
         remaining = 0;
         checksum = 0;
         escapeFlag = 1;
         receivedCount = 0;
-        bt = bt_;
+        this.bt = bt;
         socket = bluetoothsocket;
-        bt_.parseState = 0;
+        bt.parseState = 0;
         InputStream inputstream = null;
         OutputStream outputstream = null;
 
@@ -53,7 +53,6 @@ class ConnectedThread extends Thread {
             if (socket != null)
                 socket.close();
         } catch (IOException ioexception) {
-            ioexception.toString();
         }
     }
 
@@ -71,10 +70,10 @@ class ConnectedThread extends Thread {
         boolean flag = true;
         bt.timeoutCounter = 60;
         receivedCount = receivedCount + size;
-        Log.d("ReaderClient", (new StringBuilder("收到数据总长度:")).append("HandleBTData len=").append(receivedCount).toString());
+        Log.d("ReaderClient", "收到数据总长度:HandleBTData len=" + receivedCount);
         for (int i = 0; i < size; i++) {
             switch (bt.parseState) {
-                case 0: // '\0'
+                case 0:
                     if ((data[i] & 0xff) != 165) {
                         flag = false;
                         bt.parseState = 0;
@@ -83,7 +82,7 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if ((data[i] & 0xff) == 165 || (data[i] & 0xff) == 85) {
                         if ((data[i] & 0xff) == 165) {
                             flag = true;
@@ -98,7 +97,7 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (escapeFlag == 1) {
                         if (headerByte != data[i]) {
                             flag = true;
@@ -114,7 +113,7 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     checksum = checksum ^ data[i] & 0xff;
                     if ((data[i] & 0xff) == 48 || (data[i] & 0xff) == 89) {
                         flag = true;
@@ -123,13 +122,13 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     flag = true;
                     remaining = data[i] & 0xff;
                     checksum = checksum ^ data[i] & 0xff;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     flag = true;
                     remaining = (remaining << 8) + (data[i] & 0xff);
                     checksum = checksum ^ data[i] & 0xff;
@@ -176,21 +175,20 @@ class ConnectedThread extends Thread {
 
     // Parser for frames that start with eight 0x55 bytes followed by 0x04.
     public boolean handleUnicomData(byte data[], int size) {
-        boolean flag;
-        flag = true;
+        boolean flag = true;
         bt.timeoutCounter = 60;
         receivedCount = receivedCount + size;
-        Log.d("ReaderClient", (new StringBuilder("HandleBTData len=")).append(receivedCount).toString());
+        Log.d("ReaderClient", "HandleBTData len=" + receivedCount);
         for (int i = 0; i < size; i++) {
             switch (bt.parseState) {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 7: // '\007'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
                     if ((data[i] & 0xff) != 85) {
                         flag = false;
                         bt.parseState = 0;
@@ -199,7 +197,7 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     checksum = 0;
                     if ((data[i] & 0xff) != 4) {
                         flag = false;
@@ -209,23 +207,23 @@ class ConnectedThread extends Thread {
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     flag = true;
                     remaining = data[i] & 0xff;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     flag = true;
                     remaining = remaining + (data[i] << 8);
                     break;
 
-                case 13: // '\r'
+                case 13:
                     flag = true;
                     escapeFlag = data[i] & 0xff;
                     remaining = remaining - 1;
                     break;
 
-                case 11: // '\013'
+                case 11:
                 default:
                     if (remaining <= 0) {
                         flag = false;
