@@ -73,7 +73,7 @@ public class BtReaderClient {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String toPrint = sdf.format(date);
 		
-		senddata = BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_DEVICE_CHECK, toPrint.getBytes());
+		senddata = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_DEVICE_CHECK, toPrint.getBytes());
 		bt.write(senddata);
 	}
 	
@@ -446,7 +446,7 @@ public class BtReaderClient {
 	}
 	
 	private void sendUnicomCheck(){
-		byte[] toWrite = BtUnicomProto.FormatDownLinkData((byte)Value.UNICOM_PROTO_DEVICE_CHECK, new byte[]{0x53});
+		byte[] toWrite = BtUnicomProto.FormatDownLinkData(Value.UNICOM_PROTO_DEVICE_CHECK, new byte[]{0x53});
 		bt.write(toWrite);
 	}
 	
@@ -694,7 +694,7 @@ public class BtReaderClient {
 			retryCount=0;
 			 randomData=null;
 			randomResult=0xff;
-			toWrite =BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_GET_RANDOM, null);
+			toWrite =BtReaderProto.FormatDownLinkData(Value.DL_PROTO_GET_RANDOM, null);
 			bt.write(toWrite);
 			try {
 				do {
@@ -724,7 +724,7 @@ public class BtReaderClient {
 		if(is_bt_connect){
 			retryCount=0;
 			getMajorMinorResult=0xff;
-			byte[]	toWrite =BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_GET_MAJOR_ID, null);
+			byte[]	toWrite =BtReaderProto.FormatDownLinkData(Value.DL_PROTO_GET_MAJOR_ID, null);
 			bt.write(toWrite);
 			try {
 				do {
@@ -751,7 +751,7 @@ public class BtReaderClient {
 		if(is_bt_connect){
 			retryCount=0;
 			modifyIdResult=0xff;
-			byte[] 	toWrite =BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_MODIFY_MAJOR_ID, type3Bytes);
+			byte[] 	toWrite =BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_MAJOR_ID, type3Bytes);
 			bt.write(toWrite);
 			try {
 				do {
@@ -776,7 +776,7 @@ public class BtReaderClient {
 		if(is_bt_connect){
 			retryCount=0;
 			modifyIdResult=0xff;
-			byte[] toWrite = BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_MODIFY_MINOR_ID, minorIdByte);
+			byte[] toWrite = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_MINOR_ID, minorIdByte);
 			bt.write(toWrite);
 			try {
 				do {
@@ -802,7 +802,7 @@ public boolean modifyDesKey(byte[] type3Bytes){
 		if(is_bt_connect){
 			retryCount=0;
 			modifyKeyResult=0xff;
-			byte[] 	toWrite =BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_MODIFY_DESKEY, type3Bytes);
+			byte[] 	toWrite =BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_DESKEY, type3Bytes);
 			bt.write(toWrite);
 			try {
 				do {
@@ -867,7 +867,7 @@ public boolean modifyDesKey(byte[] type3Bytes){
 		 * 读卡数据发送
 		 */
 
-		byte[] toWrite =BtUnicomProto.FormatDownLinkData((byte)Value.UNICOM_PROTO_READ_IDCARD, null);
+		byte[] toWrite =BtUnicomProto.FormatDownLinkData(Value.UNICOM_PROTO_READ_IDCARD, null);
 		bt.write(toWrite);
 		try {
 			do {
@@ -909,7 +909,7 @@ public boolean modifyDesKey(byte[] type3Bytes){
 		if(is_bt_connect){
 			retryCount = 0;
 			telecomCard = null;
-			byte[]	toWrite = BtReaderProto.FormatDownLinkData((byte)Value.DL_PROTO_READ_IDCARD_ENCRYPT, null);
+			byte[]	toWrite = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_ENCRYPT, null);
 			bt.write(toWrite);
 			try {
 				do {
