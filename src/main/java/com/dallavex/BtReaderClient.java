@@ -155,10 +155,10 @@ public class BtReaderClient {
 			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED))// 连接成功
 			{
-				mBtStateCallback.onBtState(7, 0, activity);
+				mBtStateCallback.onBtState(Common.MESSAGE_CONNECT_SUCCEED, 0, activity);
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))// 断开连接
 			{
-				mBtStateCallback.onBtState(8, 0, activity);
+				mBtStateCallback.onBtState(Common.MESSAGE_CONNECT_LOST, 0, activity);
 			}
 		}
 	};
@@ -331,10 +331,10 @@ public class BtReaderClient {
 		short lCrc = CRC16.getCrc16(tmpData, (dataLen + SOLID_LENGH));
 		byte byParityLow = (byte) (lCrc & 0xff);
 		byte byParityHigh = (byte) ((lCrc >> 8) & 0xff);
-		senddd[dataLen + 14] = (byte) byParityLow;
-		senddd[dataLen + 14 + 1] = (byte) byParityHigh;
-		senddd[dataLen + 14 + 2] = PAK_END;
-		int len = dataLen + 14 + 3;
+		senddd[dataLen + DATA_POS_INDEX] = byParityLow;
+		senddd[dataLen + DATA_POS_INDEX + 1] = byParityHigh;
+		senddd[dataLen + DATA_POS_INDEX + 2] = PAK_END;
+		int len = dataLen + DATA_POS_INDEX + 3;
 
 		try {
 			communication.SendMessage(senddd, len);
@@ -381,20 +381,20 @@ public class BtReaderClient {
 	 */
 	private static int recvUnicomCheck(byte[] _rData, int rLen) {
 		byte[] chkBuff = new byte[4196];
-		if (!(_rData[0] == 0x55 && _rData[8] == 0x04 && _rData[rLen - 1] == 0x06))
-			return -1;
+		if (!(_rData[0] == 0x55 && _rData[8] == PAK_HEAD && _rData[rLen - 1] == PAK_END))
+			return Common.RecvData_HeadError;
 		if (rLen == (_rData[9] + 12 + _rData[10] * 256)) {
 
 			System.arraycopy(_rData, 9, chkBuff, 0, rLen - 12);
 			short crcValue = CRC16.getCrc16(chkBuff, rLen - 12);
 			if (!(((crcValue >> 8) & 0xff) == (_rData[rLen - 2] & 0xff) && (crcValue & 0xff) == (_rData[rLen - 3] & 0xff))) {
-				return -3;
+				return Common.RecvData_CrcError;
 			}
 
 		} else
-			return -2;
+			return Common.RecvData_DataLenError;
 
-		return 0;
+		return Common.RecvData_OK;
 	}
 
 	// ----------------------------------------- ID2 read card module End
@@ -678,21 +678,21 @@ public class BtReaderClient {
 				&& _rData[2] == 0x73 //
 		&& _rData[3] == 0x45 //
 		&& _rData[4] == 0x73))
-			return -1; // 包头不合法
+			return Common.RecvData_HeadError; // 包头不合法
 
 		if (rLen == (_rData[5] * 256 + 8 + _rData[6])) { // 长度合法性检测
 			byte byParity = (byte) 0x00;
 			for (int j = 0; j < rLen - (3 * 2); j++)
 				byParity ^= _rData[j + 5];
 			if (_rData[rLen - 1] != byParity)
-				return -3; // 校验码不相同
+				return Common.RecvData_CrcError; // 校验码不相同
 			if (!(_rData[7] == (byte) 0x90 && _rData[8] == 0x00)) {
-				return -4; // 数据返回结果
+				return Common.CmdExe_Error; // 数据返回结果
 			}
 		} else
-			return -2;// 长度不合法
+			return Common.RecvData_DataLenError;// 长度不合法
 
-		return 0;
+		return Common.RecvData_OK;
 	}
 
 	@SuppressLint("SdCardPath")

@@ -68,7 +68,7 @@ public class Communication {
 					Destroy(); // closes an earlier instance's connection before it is replaced
 					bDisConnectStatus = false;
 					Log.w("BT", "In Communication 11");
-					if (currentApiVersion < 9) {
+					if (currentApiVersion < Build.VERSION_CODES.GINGERBREAD) {
 						mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(
 								MY_UUID);
 						
@@ -100,7 +100,7 @@ public class Communication {
 			 if(mSocket == null)
 			 {
 				int currentApiVersion = android.os.Build.VERSION.SDK_INT; 
-				if (currentApiVersion<9) { 
+				if (currentApiVersion<Build.VERSION_CODES.GINGERBREAD) { 
 					 mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
 				 }else{   
 					 mSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID); 
