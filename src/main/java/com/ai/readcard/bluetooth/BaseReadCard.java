@@ -42,8 +42,7 @@ public abstract class BaseReadCard {
         }
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean contected = inBackGroundConnect(params[0]);
-            return contected;
+            return inBackGroundConnect(params[0]);
         }
 
         @Override
@@ -64,8 +63,7 @@ public abstract class BaseReadCard {
         @Override
         protected IdentificationCardBean doInBackground(String... params) {
             picBitmap = null;
-            IdentificationCardBean identificationCardBean = inBackGroundRead();
-            return identificationCardBean;
+            return inBackGroundRead();
         }
 
         @Override

@@ -100,7 +100,7 @@ public class KaerReadCard extends BaseReadCard {
 			identificationCardBean.setValidate(idcard.useful_s_date + "-"
 					+ idcard.useful_e_date);
 			if (idcard.picBitmap != null) {
-				Log.e("hahdfkhasdkfhksa", idcard.picBitmap);
+				Log.e("KaerReadCard", idcard.picBitmap);
 				identificationCardBean.setImage(ImageUtil
 						.bitmapToBase64(idcard.picBitmap));
 				picBitmap = idcard.picBitmap;

@@ -279,7 +279,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				// "name\naddress" are the address alone. For "ST01\n00:11:22:33:44:55" this gives
 				// "00:11:22:33:44:55".
 				Blueaddress=s.substring(s.length()-17);
-				Log.e("ssfsdfsd", Blueaddress);
+				Log.e("ReadCardPopWindow", Blueaddress);
 				ShareReferenceSaver.saveData(activity, BLUE_ADDRESSKEY, Blueaddress);
 				btAdapt.cancelDiscovery();
 			}
@@ -326,7 +326,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 							showProgressDialog("努力读取中...");
 							baseReadCard.readCardInfo();
 						} else {
-							Toast.makeText(appContext, "请先连接设备", 0).show();
+							Toast.makeText(appContext, "请先连接设备", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -465,7 +465,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 			connectedMac = null;
 			ll.setVisibility(View.INVISIBLE);
 			breakBtn.setVisibility(View.INVISIBLE);
-			Toast.makeText(appContext, "连接断开，请重试", 0).show();
+			Toast.makeText(appContext, "连接断开，请重试", Toast.LENGTH_SHORT).show();
 		} else {
 			handler.sendEmptyMessage(6);
 		}
@@ -483,7 +483,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 			this.identificationCardBean = identificationCardBean;
 			handler.sendEmptyMessage(7);
 		} else {
-			Toast.makeText(appContext, "读取身份证失败", 0).show();
+			Toast.makeText(appContext, "读取身份证失败", Toast.LENGTH_SHORT).show();
 		}
 		hideProgressDialog();
 	}
@@ -635,8 +635,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
 				// registerBlueCard must succeed before a read. Each read runs on a newly created
 				// cached thread pool.
 				if (mBlueReaderHelper.registerBlueCard(Blueaddress)) {
-					AsyncTask<Void, Void, String> tast = new BlueReadTask();
-					tast.executeOnExecutor(Executors.newCachedThreadPool());
+					new BlueReadTask().executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
 					Toast.makeText(activity, "请确认蓝牙设备已经连接，再读卡!", Toast.LENGTH_LONG).show();
 				}
@@ -649,8 +648,7 @@ public class ReadCardPopWindow implements View.OnClickListener,
  
 		@Override
 		protected String doInBackground(Void... params) {
-			String strCardInfo = mBlueReaderHelper.read();
-			return strCardInfo;
+			return mBlueReaderHelper.read();
 		}
 
 		@Override
@@ -683,10 +681,10 @@ public class ReadCardPopWindow implements View.OnClickListener,
 		this.Blueaddress=bl;
 	}
 	class MyHandler extends Handler {
-		private ReadCardPopWindow at;
+		private ReadCardPopWindow popWindow;
 
-		MyHandler(ReadCardPopWindow activity) {
-			at = activity;
+		MyHandler(ReadCardPopWindow popWindow) {
+			this.popWindow = popWindow;
 		}
 
 		@Override

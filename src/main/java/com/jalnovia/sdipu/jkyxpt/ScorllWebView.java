@@ -33,7 +33,6 @@ public class ScorllWebView extends WebView {
 		super.computeScroll();
 		// A zero screen height disables tracking.
 		if (onScrollListener != null&&mScreenHeight>0) {
-			getScrollY();
 			int touchOffSet = getScrollY();
 			if(touchOffSet>=mScreenHeight&&!scorllMore){
 				scorllMore = true;

@@ -42,9 +42,6 @@ public class WXActivity extends Plugin {
 	}
 
 	public void shareWXCircle(JSONArray arr) throws Exception {
-		OnekeyShare oks = new OnekeyShare();
-		oks.setPlatform(WechatMoments.NAME);
-
 		String title = (String) arr.get(0);
 		String sendurl = (String) arr.get(1);
 		String content = (String) arr.get(2);
